@@ -51,7 +51,7 @@ class AgentService(private val context: Context? = null) {
         .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
         .build()
-    private val hermesEndpoint = "https://agent-host.example/v1/chat/completions"
+    private val hermesEndpoint get() = System.getProperty("opal.hermes.endpoint") ?: "https://agent-host.example/v1/chat/completions"
 
     private var pendingImageQuestion: String? = null
 
@@ -238,7 +238,7 @@ Keep it short, concrete, and grounded in the image."""
                     if (msgParts.size == 2) SystemController.sendMessage(msgParts[0], msgParts[1])
                 }
                 "STATUS" -> {
-                    cleanText = cleanText.replace(match.value, SystemController.systemStatus)
+                    cleanText = cleanText.replace(match.value, SystemController.getSystemStatus())
                     return@forEach
                 }
             }
@@ -258,8 +258,8 @@ Keep it short, concrete, and grounded in the image."""
             put("mode", state.currentMode.name.lowercase())
             put("budget_remaining", state.budgetRemaining)
             if (state.isFocusActive) put("focus_remaining", state.focusRemaining)
-            put("battery", SystemController.batteryLevel)
-            put("charging", SystemController.isCharging)
+            put("battery", SystemController.getBatteryLevel())
+            put("charging", SystemController.isCharging())
 
             val screen = OpalAccessibilityService.currentScreen.value
             if (screen.packageName.isNotBlank()) {
@@ -349,7 +349,7 @@ Keep it short, concrete, and grounded in the image."""
                 }
             }
             lower.matches(Regex(""".*(?:status|how\s*am\s*i|what.?s\s*up|how.?s\s*(?:it|my|the)\s*(?:going|day|phone|screen)|overview|report|stats|dashboard|how\s*(?:much|long)|what\s*did\s*i|screen\s*time).*""")) -> {
-                val status = SystemController.systemStatus
+                val status = SystemController.getSystemStatus()
                 val state = ModeEngine.state.value
                 buildString {
                     append(status)

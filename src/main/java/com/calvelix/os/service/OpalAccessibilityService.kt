@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import com.calvelix.os.mode.ModeEngine
-import com.calvelix.os.system.DeviceController
+import com.calvelix.os.system.SystemController
 import com.calvelix.os.ui.theme.OpalMode
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -670,7 +670,7 @@ class OpalAccessibilityService : AccessibilityService() {
             val triaged = TriagedNotification(
                 packageName = pkg,
                 title = "",
-                body = text,
+                text = text,
                 priority = priority,
             )
             // Keeps only the newest 50 notifications. DROP notifications are never stored.
@@ -690,17 +690,17 @@ class OpalAccessibilityService : AccessibilityService() {
         // Published here, so the static helpers only work once the system has bound the service.
         instance = this
         serviceContext = this
-        DeviceController.init(this)
+        SystemController.init(this)
         Log.d(TAG, "OpalAccessibilityService connected")
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Only clears the static state when it still points at this instance. A newer connected
-        // instance keeps its reference and its DeviceController.
+        // instance keeps its reference and its SystemController.
         if (instance == this) {
             instance = null
-            DeviceController.release()
+            SystemController.release()
         }
     }
 }

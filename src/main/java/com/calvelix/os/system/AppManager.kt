@@ -22,7 +22,7 @@ object AppManager {
     // -----------------------------------------------------------------------
 
     /** Apps treated as ENTERTAINMENT. */
-    private val entertainmentPackages: Set<String> = setOf(
+    internal val entertainmentPackages: Set<String> = setOf(
         "com.twitter.android",
         "com.instagram.android",
         "com.zhiliaoapp.musically", // TikTok
@@ -57,7 +57,7 @@ object AppManager {
     // -----------------------------------------------------------------------
 
     /** Maps package names to URI templates for utility-specific deep links. */
-    private val deepLinkMap: Map<String, String> = mapOf(
+    internal val deepLinkMap: Map<String, String> = mapOf(
         // YouTube → Search
         "com.google.android.youtube" to "https://www.youtube.com/results?search_query=",
         // Twitter / X → DMs

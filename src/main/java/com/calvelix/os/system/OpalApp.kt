@@ -16,4 +16,7 @@ data class OpalApp(
     val category: AppCategory,
     val icon: Drawable?,
     val deepLink: String?
-)
+) {
+    /** Utility and system apps suit a focus session; messaging and entertainment do not. */
+    val isFocusAllowed: Boolean get() = category == AppCategory.UTILITY || category == AppCategory.SYSTEM
+}

@@ -102,11 +102,19 @@ object RootExecutor {
         exec("settings put global zen_mode $value")
     }
 
-    // The usage stats output is not parsed; the result is always 0
+    // The package's foreground time in the daily stats, in milliseconds; 0 when it is absent
     suspend fun getScreenTimeForApp(packageName: String): Long {
         val result = exec("dumpsys usagestats")
+        // Only the daily stats count; the weekly, monthly and yearly ones list the package again.
+        val daily = result.substringAfter("daily stats", result).substringBefore("weekly stats")
+        val match = Regex("""package=${Regex.escape(packageName)}\s+totalTime(?:Used)?="?([\d:]+)""").find(daily)
+            ?: return 0L
+        val value = match.groupValues[1]
+        // Pretty dates print [H:]MM:SS; otherwise the value is already milliseconds.
+        if (':' !in value) return value.toLong()
         var totalTime = 0L
-        return totalTime
+        value.split(':').forEach { totalTime = totalTime * 60 + it.toLong() }
+        return totalTime * 1000
     }
 
     suspend fun setGrayscale(enabled: Boolean) {

@@ -53,8 +53,8 @@ object SystemActions {
         SystemController.goHome()
     }
 
-    fun goGrayscale(enabled: Boolean) {
-        // Not implemented: currently a no-op.
+    suspend fun goGrayscale(enabled: Boolean) {
+        RootExecutor.setGrayscale(enabled)
     }
 
     fun sendMessage(contact: String, message: String): String {

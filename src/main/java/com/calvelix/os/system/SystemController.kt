@@ -26,6 +26,10 @@ object SystemController {
         appContext = context.applicationContext
     }
 
+    fun release() {
+        appContext = null
+    }
+
     fun setDndMode(enabled: Boolean) {
         val ctx = appContext ?: return
         try {

@@ -17,22 +17,22 @@ data class GemState(
     }
 
     companion object {
-        val Focused = GemState(
+        val focused = GemState(
             brightness = 0.9f,
             pulseSpeed = 0.6f,
             hue = 210f,
             saturation = 0.7f,
             mode = GemMode.FOCUSED
         )
-        val Neutral = GemState()
-        val Drifting = GemState(
+        val neutral = GemState()
+        val drifting = GemState(
             brightness = 0.4f,
             pulseSpeed = 1.4f,
             hue = 30f,
             saturation = 0.5f,
             mode = GemMode.DRIFTING
         )
-        val Resting = GemState(
+        val resting = GemState(
             brightness = 0.3f,
             pulseSpeed = 0.3f,
             hue = 250f,
@@ -43,7 +43,7 @@ data class GemState(
          * This is the only preset with isFlowing, so only it shows the shimmer spots. pulseSpeed
          * 0.2 gives a 15000 ms swing.
          */
-        val DeepFlow = GemState(
+        val deepFlow = GemState(
             brightness = 1.0f,
             pulseSpeed = 0.2f,
             hue = 200f,

@@ -437,14 +437,14 @@ class LauncherViewModel : ViewModel() {
                 AppManager.init(context.applicationContext)
                 // Explicitly update StateFlows after init populates the internal state
                 _entertainmentApps.value = AppManager.entertainmentApps
-                _allApps.value = AppManager.getInstalledApps()
+                _allApps.value = AppManager.installedApps
             } catch (e: Exception) {
                 // Init failures are non-fatal
                 try {
                     // AppManager may have partly filled its lists before failing, so whatever it
                     // has is still published.
                     _entertainmentApps.value = AppManager.entertainmentApps
-                    _allApps.value = AppManager.getInstalledApps()
+                    _allApps.value = AppManager.installedApps
                 } catch (_: Exception) {}
             }
         }

@@ -126,7 +126,7 @@ private fun AppCard(
     onLaunch: () -> Unit,
 ) {
     // An app with no budget entry is never locked; only an exhausted budget disables the card.
-    val isLocked = budget?.isExhausted() == true
+    val isLocked = budget?.isExhausted == true
     val budgetText = if (budget == null) "no limit" else "${budget.usedMinutes}/${budget.limitMinutes} min"
     // This `when` is an expression with no else branch, so every AppCategory value needs its own
     // branch here.

@@ -121,7 +121,7 @@ fun FocusSurface(
                         // affects both.
                         Text(
                             text = "FOCUS · $timeText",
-                            color = OpalColors.focusBlue.copy(alpha = 0.75f),
+                            color = OpalColors.focusAccent.copy(alpha = 0.75f),
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 3.sp,
                             fontSize = 11.sp,
@@ -147,13 +147,13 @@ fun FocusSurface(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(50))
-                        .background(OpalColors.focusBlue.copy(alpha = 0.14f))
-                        .border(1.5.dp, OpalColors.focusBlue.copy(alpha = 0.35f), RoundedCornerShape(50))
+                        .background(OpalColors.focusAccent.copy(alpha = 0.14f))
+                        .border(1.5.dp, OpalColors.focusAccent.copy(alpha = 0.35f), RoundedCornerShape(50))
                         .padding(horizontal = 20.dp, vertical = 10.dp),
                 ) {
                     Text(
                         text = "$timeText remaining",
-                        color = OpalColors.focusBlue,
+                        color = OpalColors.focusAccent,
                         fontWeight = FontWeight.Bold,
                         fontSize = 16.sp,
                         letterSpacing = 0.5.sp,
@@ -170,7 +170,7 @@ fun FocusSurface(
                         .fillMaxWidth()
                         .padding(horizontal = 24.dp)
                         .clip(RoundedCornerShape(24.dp))
-                        .background(OpalColors.focusSurface)
+                        .background(OpalColors.surfaceLight)
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     contentAlignment = Alignment.CenterStart,
                 ) {
@@ -179,7 +179,7 @@ fun FocusSurface(
                     Text(
                         text = if (searchQuery.isEmpty()) "Search for app" else searchQuery,
                         color = if (searchQuery.isEmpty())
-                            OpalColors.focusMuted else Color.White,
+                            OpalColors.muted else Color.White,
                         fontSize = 15.sp,
                     )
                 }
@@ -206,7 +206,7 @@ fun FocusSurface(
                             highlighted     = app.isFocusAllowed,
                             onClick         = { onLaunchApp(app.packageName) },
                             labelColor      = if (app.isFocusAllowed)
-                                OpalColors.gemBlue else OpalColors.focusOnSurface,
+                                OpalColors.gemBlue else OpalColors.mutedLight,
                         )
                     }
                 }
@@ -238,7 +238,7 @@ fun FocusSurface(
         AgentBottomSheet(
             messages         = messages,
             onSend           = onSend,
-            isLoading        = isThinking,
+            isThinking       = isThinking,
             onDismiss        = { showAgentChat = false },
         )
     }

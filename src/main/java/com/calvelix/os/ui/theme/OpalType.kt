@@ -13,54 +13,54 @@ object OpalType {
      * Negative letter spacing tightens the large display sizes; the smaller styles use zero or
      * positive spacing.
      */
-    val DisplayLarge = TextStyle(
+    val displayLarge = TextStyle(
         fontSize = 48.sp,
         fontWeight = FontWeight.Light,
         letterSpacing = (-1.5).sp
     )
 
-    val DisplayMedium = TextStyle(
+    val displayMedium = TextStyle(
         fontSize = 32.sp,
         fontWeight = FontWeight.Light,
         letterSpacing = (-0.5).sp
     )
 
-    val Title = TextStyle(
+    val title = TextStyle(
         fontSize = 20.sp,
         fontWeight = FontWeight.Normal,
         letterSpacing = 0.sp
     )
 
-    val Body = TextStyle(
+    val body = TextStyle(
         fontSize = 16.sp,
         fontWeight = FontWeight.Normal,
         letterSpacing = 0.2.sp
     )
 
-    val BodySmall = TextStyle(
+    val bodySmall = TextStyle(
         fontSize = 14.sp,
         fontWeight = FontWeight.Normal,
         letterSpacing = 0.1.sp
     )
 
-    val Label = TextStyle(
+    val label = TextStyle(
         fontSize = 12.sp,
         fontWeight = FontWeight.Medium,
         letterSpacing = 0.5.sp
     )
 
     /**
-     * Only this style and Caption set lineHeight. 22sp over 15sp gives about 1.47× spacing. The
+     * Only this style and caption set lineHeight. 22sp over 15sp gives about 1.47× spacing. The
      * other styles leave lineHeight unspecified.
      */
-    val AgentMessage = TextStyle(
+    val agentMessage = TextStyle(
         fontSize = 15.sp,
         fontWeight = FontWeight.Normal,
         letterSpacing = 0.1.sp,
         lineHeight = 22.sp
     )
 
-    val Caption = TextStyle(
+    val caption = TextStyle(
         fontSize = 12.sp,
         fontWeight = FontWeight.Normal,
         letterSpacing = 0.2.sp,
