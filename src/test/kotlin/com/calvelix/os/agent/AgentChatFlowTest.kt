@@ -26,6 +26,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.ServerSocket
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -74,6 +75,9 @@ class AgentChatFlowTest {
         compose.onNodeWithText("Ask Opal…").performClick()
         compose.waitForIdle()
     }
+
+    @After
+    fun closeLauncher() = scenario.close()
 
     private fun lastReply() = vm.agentService.messages.value.last().text
 

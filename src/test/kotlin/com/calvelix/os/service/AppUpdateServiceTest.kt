@@ -1,7 +1,6 @@
 package com.calvelix.os.service
 
 import android.app.Application
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AppUpdateServiceTest {
@@ -43,7 +41,7 @@ class AppUpdateServiceTest {
     fun tearDown() = server.stop(0)
 
     @Test
-    fun newerVersionDownloadsAndOpensInstaller() {
+    fun newerVersionDownloadsIntoTheAppsFiles() {
         assertEquals(UpdateStatus.Available("2.0"), check("$base/update.json?versionCode=2"))
 
         AppUpdateService.downloadUpdate(app)
@@ -57,14 +55,8 @@ class AppUpdateServiceTest {
         assertArrayEquals(expected, File(app.filesDir, "updates/update.apk").readBytes())
         // A periodic check leaves the ready download alone.
         assertEquals(done, check("$base/update.json?versionCode=3"))
-
-        AppUpdateService.installUpdate(app)
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content", intent.data!!.scheme)
-        assertEquals("com.calvelix.os.fileprovider", intent.data!!.authority)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // The installer intent is checked from the banner (UpdateBannerFlowTest): FileProvider caches
+        // its roots statically, and each test has its own files folder.
     }
 
     @Test

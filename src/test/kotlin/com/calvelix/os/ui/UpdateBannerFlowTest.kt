@@ -38,6 +38,7 @@ class UpdateBannerFlowTest {
     @Test
     fun bannerOffersDownloadsInstallsAndStaysDismissed() {
         val server = stubs.StandInServer.start(0)
+        var scenario: ActivityScenario<OpalLauncher>? = null
         try {
             // The service is a singleton: a forced failed check clears what an earlier test left.
             System.setProperty("opal.update.feed", "http://127.0.0.1:1/none")
@@ -45,7 +46,7 @@ class UpdateBannerFlowTest {
             System.setProperty("opal.update.feed", "http://127.0.0.1:${server.address.port}/opal/update.json?versionCode=2")
             ModeEngine.wakeUp()
             SetupActivity.markSetupComplete(app)
-            ActivityScenario.launch(OpalLauncher::class.java)
+            scenario = ActivityScenario.launch(OpalLauncher::class.java)
             compose.waitUntil(10_000) { shows("Update 2.0 available") }
 
             compose.onNodeWithText("Dismiss").performClick()
@@ -66,7 +67,10 @@ class UpdateBannerFlowTest {
             val installer = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, installer.action)
             assertEquals("content://com.calvelix.os.fileprovider/updates/update.apk", installer.data.toString())
+            assertEquals("application/vnd.android.package-archive", installer.type)
+            assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         } finally {
+            scenario?.close()
             server.stop(0)
         }
     }
