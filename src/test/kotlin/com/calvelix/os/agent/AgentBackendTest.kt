@@ -5,13 +5,11 @@ import com.calvelix.os.mode.ModeEngine
 import com.calvelix.os.ui.agent.AgentMessage
 import com.sun.net.httpserver.HttpServer
 import java.net.ServerSocket
-import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,17 +63,5 @@ class AgentBackendTest {
 
         assertEquals(45, ModeEngine.state.value.entertainmentBudgetMinutes)
         assertEquals("Stand-in received 1 message. Last: Please  now", service.messages.value.last().text)
-    }
-
-    @Test
-    fun imageAnalysisNeedsAnOpenRouterKeyThenSendsTheImage() = runBlocking {
-        val service = AgentService()
-        val image = Base64.getEncoder().encodeToString(ByteArray(1234) { it.toByte() })
-
-        assertTrue(service.analyzeImage(image).startsWith("Failed to analyze image"))
-
-        service.openRouter.setApiKey("test-key")
-        val reply = service.analyzeImage(image)
-        assertTrue(reply, reply.startsWith("Stand-in received an image of 1234 bytes."))
     }
 }

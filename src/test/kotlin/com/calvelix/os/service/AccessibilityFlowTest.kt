@@ -201,18 +201,13 @@ class AccessibilityFlowTest {
         return intent.action to intent.getStringExtra("reason")
     }
 
-    // The last OverlayService start once starts came (a launcher that another test left open
-    // starts its own too); the model's answer comes back from an IO thread.
+    // The launcher's OverlayService start; the model's answer comes back from an IO thread.
     private fun started(): Intent {
         repeat(250) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (shadowOf(app).peekNextStartedService() != null) {
-                Thread.sleep(100)
-                shadowOf(Looper.getMainLooper()).idle()
-                val last = shadowOf(app).allStartedServices.last()
-                shadowOf(app).clearStartedServices()
-                assertEquals(OverlayService::class.java.name, last.component?.className)
-                return last
+            shadowOf(app).nextStartedService?.let {
+                assertEquals(OverlayService::class.java.name, it.component?.className)
+                return it
             }
             Thread.sleep(20)
         }

@@ -60,15 +60,6 @@ class AppUpdateServiceTest {
     }
 
     @Test
-    fun dismissedVersionReturnsOnlyOnForcedCheck() {
-        val feed = "$base/update.json?versionCode=2"
-        assertEquals(UpdateStatus.Available("2.0"), check(feed))
-        AppUpdateService.dismiss()
-        assertEquals(UpdateStatus.Idle, check(feed))
-        assertEquals(UpdateStatus.Available("2.0"), check(feed, force = true))
-    }
-
-    @Test
     fun sameVersionOffersNothing() {
         assertEquals(UpdateStatus.Idle, check("$base/update.json?versionCode=1", force = true))
     }

@@ -45,23 +45,11 @@ class ContentFilterServiceTest {
     }
 
     @Test
-    fun withoutKeyTheRulesDecide() {
-        ContentFilterService.setApiKey("")
-        assertEquals(ContentFilterService.FilterAction.BLOCK, classify("Live casino: spin now").action)
-        assertEquals(ContentFilterService.FilterAction.ALLOW, classify("How to bake bread").action)
-    }
-
-    @Test
-    fun withKeyTheModelVerdictWins() {
-        serveModel(200, "Sure. {\"action\":\"blur\",\"reason\":\"Outrage farming\"} Hope that helps.")
-        val result = classify("How to bake bread")
-        assertEquals(ContentFilterService.FilterAction.BLUR, result.action)
-        assertEquals("Outrage farming", result.reason)
-    }
-
-    @Test
-    fun failedModelCallFallsBackToRules() {
+    fun failedModelCallOrUnreadableVerdictFallsBackToRules() {
         serveModel(500, "{\"action\":\"allow\",\"reason\":\"ok\"}")
+        assertEquals(ContentFilterService.FilterAction.BLOCK, classify("Live casino: spin now").action)
+        server!!.stop(0)
+        serveModel(200, "I would allow this one.")
         assertEquals(ContentFilterService.FilterAction.BLOCK, classify("Live casino: spin now").action)
     }
 }

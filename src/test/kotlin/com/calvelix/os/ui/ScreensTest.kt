@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
-import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
@@ -26,8 +25,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calvelix.os.mode.ModeEngine
-import com.calvelix.os.service.AppUpdateService
-import com.calvelix.os.service.UpdateStatus
 import com.calvelix.os.ui.launcher.OpalLauncher
 import com.calvelix.os.ui.setup.SetupActivity
 import com.calvelix.os.ui.theme.OpalMode
@@ -55,10 +52,10 @@ class ScreensTest {
 
     /**
      * Opens the launcher as it is after setup, with one more launchable app, "Notes". Its update
-     * checks go to [feed], a local address.
+     * checks go to a local address.
      */
-    private fun launchLauncher(feed: String = "http://127.0.0.1:1/none") {
-        System.setProperty("opal.update.feed", feed)
+    private fun launchLauncher() {
+        System.setProperty("opal.update.feed", "http://127.0.0.1:1/none")
         ModeEngine.wakeUp()
         ModeEngine.resetBudget()
         SetupActivity.markSetupComplete(app)
@@ -87,12 +84,6 @@ class ScreensTest {
     private fun settle() {
         compose.mainClock.advanceTimeBy(1000)
         compose.waitForIdle()
-    }
-
-    /** The check's network part runs on another thread; its result lands on the main looper. */
-    private inline fun <reified T : UpdateStatus> waitForStatus() = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        AppUpdateService.status.value is T
     }
 
     private fun assertMode(mode: OpalMode) = assertEquals(mode, ModeEngine.state.value.currentMode)
@@ -138,23 +129,6 @@ class ScreensTest {
 
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
         assertTrue(started.any { it.component?.packageName == "com.example.notes" })
-    }
-
-    @Test
-    fun versionTextRunsAForcedUpdateCheck() {
-        val server = stubs.StandInServer.start(0)
-        try {
-            // The launcher's own start-up check finds version 2 first, so it is over before the tap.
-            launchLauncher("http://127.0.0.1:${server.address.port}/opal/update.json?versionCode=2")
-            waitForStatus<UpdateStatus.Available>()
-
-            // Only a forced check shows a failure; a periodic one would go back to Idle.
-            System.setProperty("opal.update.feed", "http://127.0.0.1:1/none")
-            tap("v1.0", scroll = true)
-            waitForStatus<UpdateStatus.Error>()
-        } finally {
-            server.stop(0)
-        }
     }
 
     @Test

@@ -66,7 +66,7 @@ class UpdateBannerFlowTest {
             compose.onNodeWithText("Install").performClick()
             val installer = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, installer.action)
-            assertEquals("content://com.calvelix.os.fileprovider/updates/update.apk", installer.data.toString())
+            assertEquals("content://com.calvelix.os.fileprovider/updates/update.apk", installer.dataString)
             assertEquals("application/vnd.android.package-archive", installer.type)
             assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         } finally {
