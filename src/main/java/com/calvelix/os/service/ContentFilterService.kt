@@ -31,12 +31,10 @@ block: gambling, sexual or explicit content. blur: rage-bait, clickbait, doomscr
     )
 
     private val openRouter = OpenRouterClient()
-    private var hasKey = false
 
     /** A blank key switches back to the local rules. */
     fun setApiKey(key: String) {
         openRouter.setApiKey(key)
-        hasKey = key.isNotBlank()
     }
 
     /** Entertainment apps get a rule whose utility view is AppManager's deep link, if any. */
@@ -46,8 +44,7 @@ block: gambling, sexual or explicit content. blur: rage-bait, clickbait, doomscr
     }
 
     suspend fun quickClassify(packageName: String, screenText: String, mode: OpalMode): FilterResult {
-        if (!hasKey) return classifyByRules(screenText)
-        // ── Model path: the key is set, so the model's JSON verdict decides ──
+        // ── Model path: with a key, the model's JSON verdict decides ──
         return try {
             val reply = openRouter.chat(
                 messages = listOf(
@@ -64,7 +61,8 @@ block: gambling, sexual or explicit content. blur: rage-bait, clickbait, doomscr
                 json.optString("reason"),
             )
         } catch (e: Exception) {
-            // A failed call or an unreadable verdict falls back to the rules.
+            // No key (the client throws before any call), a failed call or an unreadable verdict:
+            // the rules decide.
             classifyByRules(screenText)
         }
     }
