@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -93,7 +94,7 @@ class AgentChatFlowTest {
 
     private fun say(text: String, reply: String) {
         awaitReply {
-            compose.onNode(hasSetTextAction()).performTextInput(text)
+            compose.onNode(hasSetTextAction() and hasText("Ask Opal…")).performTextInput(text)
             compose.onNodeWithText("Send").performClick()
         }
         assertEquals(true, lastReply().startsWith(reply))

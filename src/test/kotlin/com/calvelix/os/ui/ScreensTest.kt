@@ -11,12 +11,15 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
@@ -51,8 +54,8 @@ class ScreensTest {
     fun closeActivities() = scenarios.forEach { it.close() }
 
     /**
-     * Opens the launcher as it is after setup, with one more launchable app, "Notes". Its update
-     * checks go to a local address.
+     * Opens the launcher as it is after setup, with more launchable apps: "Notes", "Calculator",
+     * "Local Radio" and the entertainment app "YouTube". Its update checks go to a local address.
      */
     private fun launchLauncher() {
         System.setProperty("opal.update.feed", "http://127.0.0.1:1/none")
@@ -60,16 +63,23 @@ class ScreensTest {
         ModeEngine.resetBudget()
         SetupActivity.markSetupComplete(app)
         val pm = shadowOf(app.packageManager)
-        val notes = ActivityInfo().apply {
-            packageName = "com.example.notes"
-            name = "com.example.notes.Main"
-            nonLocalizedLabel = "Notes"
+        mapOf(
+            "com.example.notes" to "Notes",
+            "com.example.calculator" to "Calculator",
+            "com.example.radio" to "Local Radio",
+            "com.google.android.youtube" to "YouTube",
+        ).forEach { (pkg, label) ->
+            val activity = ActivityInfo().apply {
+                packageName = pkg
+                name = "$pkg.Main"
+                nonLocalizedLabel = label
+            }
+            pm.addOrUpdateActivity(activity)
+            pm.addIntentFilterForActivity(
+                activity.componentName,
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+            )
         }
-        pm.addOrUpdateActivity(notes)
-        pm.addIntentFilterForActivity(
-            notes.componentName,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
-        )
         scenarios += ActivityScenario.launch(OpalLauncher::class.java)
         compose.waitForIdle()
     }
@@ -98,6 +108,21 @@ class ScreensTest {
         assertMode(OpalMode.UTILITY)
         tap("Focus")
         assertMode(OpalMode.FOCUS)
+        // The search box filters the grid by label, in any case; clearing it lists every
+        // non-entertainment app again.
+        val search = compose.onNode(hasSetTextAction())
+        search.performTextInput("cal")
+        settle()
+        compose.onNodeWithText("Notes").assertDoesNotExist()
+        compose.onNodeWithText("Local Radio").assertExists()
+        tap("Calculator")
+        assertTrue(startedPackages().contains("com.example.calculator"))
+        search.performTextClearance()
+        settle()
+        listOf("Notes", "Calculator", "Local Radio").forEach {
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it))
+        }
+        compose.onNodeWithText("YouTube").assertDoesNotExist()
         tap("End Focus", scroll = true)
         assertMode(OpalMode.UTILITY)
         tap("Sleep")
@@ -127,9 +152,10 @@ class ScreensTest {
 
         tap("Notes", scroll = true)
 
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-        assertTrue(started.any { it.component?.packageName == "com.example.notes" })
+        assertTrue(startedPackages().contains("com.example.notes"))
     }
+
+    private fun startedPackages() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.packageName }.toList()
 
     @Test
     fun setupDoneWaitsForRequiredPermissionsThenOpensLauncher() {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -27,6 +28,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -174,13 +177,22 @@ fun FocusSurface(
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     contentAlignment = Alignment.CenterStart,
                 ) {
-                    // The placeholder appears only for an empty query. A whitespace-only query is
-                    // shown as typed, although the filter treats it as blank and lists every app.
-                    Text(
-                        text = if (searchQuery.isEmpty()) "Search for app" else searchQuery,
-                        color = if (searchQuery.isEmpty())
-                            OpalColors.muted else Color.White,
-                        fontSize = 15.sp,
+                    // Typing sets searchQuery. The placeholder appears only for an empty query. A
+                    // whitespace-only query is shown as typed, although the filter treats it as
+                    // blank and lists every app.
+                    BasicTextField(
+                        value = searchQuery,
+                        onValueChange = { searchQuery = it },
+                        textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
+                        singleLine = true,
+                        cursorBrush = SolidColor(Color.White),
+                        modifier = Modifier.fillMaxWidth(),
+                        decorationBox = { field ->
+                            if (searchQuery.isEmpty()) {
+                                Text(text = "Search for app", color = OpalColors.muted, fontSize = 15.sp)
+                            }
+                            field()
+                        },
                     )
                 }
 
