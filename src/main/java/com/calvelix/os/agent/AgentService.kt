@@ -313,12 +313,12 @@ Keep it short, concrete, and grounded in the image."""
                 val mins = Regex("""(\d+)""").find(lower)?.groupValues?.get(1)?.toIntOrNull() ?: 30
                 "[ACTION:FOCUS:$mins]Locked in for $mins minutes. Go deep."
             }
-            lower.matches(Regex(""".*(?:focus|deep\s*work|lock\s*in|concentrate|grind|heads?\s*down|zone\s*in|do\s*not\s*disturb|dnd).*""")) ->
-                "[ACTION:FOCUS:30]Focus mode — 30 minutes. Distractions blocked. Go deep."
             lower.matches(Regex(""".*(?:stop\s*focus|end\s*focus|done\s*focus|unfocus|done\s*working|end\s*session|stop\s*session|done\s*concentrating|exit\s*focus).*""")) ||
             lower.matches(Regex("""^(?:break|break\s*time|take\s*a?\s*break|i'?m\s*done|done|finished)$""")) ->
                 "[ACTION:FOCUS_OFF]Focus session ended. Good work."
-            lower.matches(Regex(""".*(?:entertain(?:ment)?|play\s*(?:time|mode)?|browse|scroll|relax|chill|vibe|unwind|fun\s*time|free\s*time|leisure|goof\s*off|mess\s*around).*""")) -> {
+            lower.matches(Regex(""".*(?:focus|deep\s*work|lock\s*in|concentrate|grind|heads?\s*down|zone\s*in|do\s*not\s*disturb|dnd).*""")) ->
+                "[ACTION:FOCUS:30]Focus mode — 30 minutes. Distractions blocked. Go deep."
+            lower.matches(Regex(""".*(?:entertain(?:ment)?|play\s*(?:time|mode)?|browse(?!r)|scroll|relax|chill|vibe|unwind|fun\s*time|free\s*time|leisure|goof\s*off|mess\s*around).*""")) -> {
                 val budget = ModeEngine.state.value.budgetRemaining
                 "[ACTION:ENTERTAINMENT]Entertainment mode. $budget minutes left. Make them count."
             }
@@ -395,7 +395,7 @@ Keep it short, concrete, and grounded in the image."""
             .replace(Regex("""\s+app$"""), "").trim()
         // If it looks like a package already, use it directly
         if (lower.contains(".")) return lower
-        return appPackages[lower] ?: appPackages.entries.firstOrNull { lower.contains(it.key) }?.value
+        return appPackages[lower] ?: appPackages.entries.firstOrNull { Regex("""\b${Regex.escape(it.key)}\b""").containsMatchIn(lower) }?.value
             ?: appPackages.entries.firstOrNull { it.key.contains(lower) }?.value
     }
 

@@ -567,6 +567,9 @@ class OpalAccessibilityService : AccessibilityService() {
                 // One failing node is logged and skipped. Traversal continues with the rest of the
                 // queue.
                 Log.w(TAG, "Error traversing node tree", e)
+            } finally {
+                // Each child is recycled once read. The root is recycled by its caller.
+                if (node !== root) try { node.recycle() } catch (_: Exception) {}
             }
         }
         return results
@@ -700,6 +703,7 @@ class OpalAccessibilityService : AccessibilityService() {
         // instance keeps its reference and its SystemController.
         if (instance == this) {
             instance = null
+            serviceContext = null
             SystemController.release()
         }
     }

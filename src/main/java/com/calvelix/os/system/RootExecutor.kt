@@ -35,6 +35,7 @@ object RootExecutor {
             val output = BufferedReader(InputStreamReader(process.inputStream)).readText()
             val error = BufferedReader(InputStreamReader(process.errorStream)).readText()
             process.waitFor()
+            process.destroy()
             // stderr is returned only when stdout is blank.
             if (error.isNotBlank() && output.isBlank()) error else output
         } catch (e: Exception) {
@@ -75,8 +76,10 @@ object RootExecutor {
     suspend fun blockAppNetwork(packageName: String) {
         val uid = getAppUid(packageName)
         if (uid.isNotEmpty()) {
-            // -A appends on every call, and -D removes one matching rule per call.
-            exec("iptables -A OUTPUT -m owner --uid-owner $uid -j DROP")
+            // -A appends on every call and -D removes one matching rule per call, so -C skips the
+            // append when the rule is already there.
+            val rule = "OUTPUT -m owner --uid-owner $uid -j DROP"
+            exec("iptables -C $rule 2>/dev/null || iptables -A $rule")
         }
     }
 
@@ -130,8 +133,10 @@ object RootExecutor {
     }
 
     suspend fun unblockDomain(domain: String) {
-        // Deletes every hosts line containing the domain text anywhere.
-        exec("sed -i ${shellQuote("/$domain/d")} /etc/hosts")
+        // Deletes only the exact lines that blockDomain(s) write; the domain's dots and other regex
+        // characters are escaped.
+        val line = "127.0.0.1 $domain".replace(Regex("""[\\/.*\[\]^$]""")) { "\\" + it.value }
+        exec("sed -i ${shellQuote("/^$line\$/d")} /etc/hosts")
     }
 
     suspend fun blockDomains(domains: List<String>) {

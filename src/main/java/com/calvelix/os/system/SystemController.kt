@@ -38,7 +38,7 @@ object SystemController {
             // reach the caller.
             if (nm.isNotificationPolicyAccessGranted) {
                 nm.setInterruptionFilter(
-                    if (enabled) NotificationManager.INTERRUPTION_FILTER_NONE
+                    if (enabled) NotificationManager.INTERRUPTION_FILTER_ALARMS
                     else NotificationManager.INTERRUPTION_FILTER_ALL
                 )
                 Log.d(TAG, "DND ${if (enabled) "enabled" else "disabled"}")

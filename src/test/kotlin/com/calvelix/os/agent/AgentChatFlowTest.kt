@@ -2,6 +2,7 @@ package com.calvelix.os.agent
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -70,6 +71,7 @@ class AgentChatFlowTest {
             calculator.componentName,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
         )
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
         SetupActivity.markSetupComplete(app)
         scenario = ActivityScenario.launch(OpalLauncher::class.java)
         scenario.onActivity { vm = ViewModelProvider(it)[LauncherViewModel::class.java] }
@@ -114,6 +116,8 @@ class AgentChatFlowTest {
         assertEquals(30, ModeEngine.state.value.entertainmentBudgetMinutes)
         say("open calculator", "Opening Calculator.")
         assertEquals("com.google.android.calculator", shadowOf(app).nextStartedActivity.component?.packageName)
+        say("open browser", "Opening Browser.")
+        say("open xbox", "Don't know that app.")
 
         say("focus for 25 minutes", "Locked in for 25 minutes. Go deep.")
         assertEquals(OpalMode.FOCUS, ModeEngine.state.value.currentMode)
@@ -121,8 +125,16 @@ class AgentChatFlowTest {
         // The focus surface has its own chat sheet.
         compose.mainClock.advanceTimeBy(1000)
         compose.onNodeWithText("Ask Opal…").performClick()
+        say("stop focus", "Focus session ended.")
+        assertEquals(OpalMode.UTILITY, ModeEngine.state.value.currentMode)
+        compose.onNodeWithText("Ask Opal…").performClick()
         say("sleep mode", "Sleep mode on.")
         assertEquals(OpalMode.SLEEP, ModeEngine.state.value.currentMode)
+        // Do not disturb lets alarms through, so a wake alarm still sounds.
+        assertEquals(
+            NotificationManager.INTERRUPTION_FILTER_ALARMS,
+            app.getSystemService(NotificationManager::class.java).currentInterruptionFilter,
+        )
     }
 
     @Test

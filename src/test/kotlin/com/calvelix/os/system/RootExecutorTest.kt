@@ -6,7 +6,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Runs the real `su -c …`; src/test/bin stands in for Android's dumpsys and settings (see pom.xml).
+// Runs the real `su -c …`; src/test/bin stands in for Android's dumpsys, settings, iptables and
+// /etc/hosts (see pom.xml).
 class RootExecutorTest {
 
     @Test
@@ -32,6 +33,25 @@ class RootExecutorTest {
                 "settings put secure accessibility_display_daltonizer_enabled 0",
             ),
             log.readLines(),
+        )
+    }
+
+    @Test
+    fun unblockingUndoesBlocking() = runBlocking {
+        val rules = File(System.getenv("OPAL_IPTABLES_RULES"))
+        rules.delete()
+        RootExecutor.blockAppNetwork("com.example.video")
+        RootExecutor.blockAppNetwork("com.example.video")
+        RootExecutor.unblockAppNetwork("com.example.video")
+        assertEquals("", rules.readText())
+
+        // Only the domain's own line goes; its dot is no wildcard, and longer names stay.
+        val hosts = File(System.getenv("OPAL_HOSTS"))
+        hosts.writeText("127.0.0.1 localhost\n127.0.0.1 example.com\n127.0.0.1 examplexcom.net\n127.0.0.1 cdn.example.com\n")
+        RootExecutor.unblockDomain("example.com")
+        assertEquals(
+            listOf("127.0.0.1 localhost", "127.0.0.1 examplexcom.net", "127.0.0.1 cdn.example.com"),
+            hosts.readLines(),
         )
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.util.Base64
+import android.util.Log
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -169,8 +170,8 @@ class LauncherViewModel : ViewModel() {
                                     ctx.startService(intent)
                                 }
                             }
-                        } catch (_: Exception) {
-                            // Silently fail
+                        } catch (e: Exception) {
+                            Log.w("LauncherViewModel", "Content filter failed", e)
                         }
                     }
                 }
