@@ -60,6 +60,6 @@ fun OpalScreen(
                 }
             },
     ) {
-        ComposableSingletonsOpalLauncherKt.`lambda-1`()
+        LauncherContent.content()
     }
 }

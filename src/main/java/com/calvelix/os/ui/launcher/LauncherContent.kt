@@ -42,8 +42,8 @@ import kotlinx.coroutines.delay
  * - Update banner sits at the top, above the current surface
  * - Each surface receives the gem state and relevant data
  */
-internal object ComposableSingletonsOpalLauncherKt {
-    internal val `lambda-1`: @Composable () -> Unit = {
+internal object LauncherContent {
+    internal val content: @Composable () -> Unit = {
         val vm: LauncherViewModel = viewModel()
         val context = LocalContext.current
 
