@@ -36,7 +36,7 @@ class OpalLauncher : ComponentActivity() {
                 OpalScreen(
                     currentMode   = mode,
                     engineState   = engineState,
-                    onUtilitySwipeUp    = {
+                    onSwipeUp       = {
                         when (mode) {
                             OpalMode.UTILITY -> {
                                 ModeEngine.switchTo(OpalMode.ENTERTAINMENT)
@@ -45,10 +45,10 @@ class OpalLauncher : ComponentActivity() {
                             OpalMode.FOCUS, OpalMode.SLEEP -> {}
                         }
                     },
-                    onUtilitySwipeLeft  = { },
-                    onUtilitySwipeRight = { if (mode == OpalMode.UTILITY) ModeEngine.switchTo(OpalMode.FOCUS) },
-                    onUtilitySwipeDown  = { if (mode == OpalMode.UTILITY) ModeEngine.switchTo(OpalMode.FOCUS) },
-                    onUtilitySwipeUp0   = {
+                    onSwipeLeft     = { },
+                    onSwipeRight    = { if (mode == OpalMode.UTILITY) ModeEngine.switchTo(OpalMode.FOCUS) },
+                    onSwipeDown     = { if (mode == OpalMode.UTILITY) ModeEngine.switchTo(OpalMode.FOCUS) },
+                    onBottomSwipeUp = {
                         if (mode == OpalMode.UTILITY) ModeEngine.switchTo(OpalMode.ENTERTAINMENT)
                         else if (mode == OpalMode.FOCUS) ModeEngine.switchTo(OpalMode.SLEEP)
                     }

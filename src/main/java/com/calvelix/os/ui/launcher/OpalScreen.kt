@@ -16,19 +16,19 @@ import kotlin.math.abs
 /**
  * The launcher's content with the mode swipes laid over it.
  *
- * Swipes: up from the bottom fifth of the screen → [onUtilitySwipeUp0], up from anywhere else →
- * [onUtilitySwipeUp], and left, right and down → the matching callback. A swipe counts once it
+ * Swipes: up from the bottom fifth of the screen → [onBottomSwipeUp], up from anywhere else →
+ * [onSwipeUp], and left, right and down → the matching callback. A swipe counts once it
  * has moved 80dp along its longer axis; shorter moves are taps or scrolls and call nothing.
  */
 @Composable
 fun OpalScreen(
     currentMode: OpalMode,
     engineState: ModeState,
-    onUtilitySwipeUp: () -> Unit,
-    onUtilitySwipeLeft: () -> Unit,
-    onUtilitySwipeRight: () -> Unit,
-    onUtilitySwipeDown: () -> Unit,
-    onUtilitySwipeUp0: () -> Unit,
+    onSwipeUp: () -> Unit,
+    onSwipeLeft: () -> Unit,
+    onSwipeRight: () -> Unit,
+    onSwipeDown: () -> Unit,
+    onBottomSwipeUp: () -> Unit,
 ) {
     Box(
         modifier = Modifier
@@ -49,12 +49,12 @@ fun OpalScreen(
                     val dx = last.position.x - down.position.x
                     val dy = last.position.y - down.position.y
                     when {
-                        abs(dx) > abs(dy) && dx > threshold -> onUtilitySwipeRight()
-                        abs(dx) > abs(dy) && dx < -threshold -> onUtilitySwipeLeft()
-                        abs(dy) >= abs(dx) && dy > threshold -> onUtilitySwipeDown()
+                        abs(dx) > abs(dy) && dx > threshold -> onSwipeRight()
+                        abs(dx) > abs(dy) && dx < -threshold -> onSwipeLeft()
+                        abs(dy) >= abs(dx) && dy > threshold -> onSwipeDown()
                         abs(dy) >= abs(dx) && dy < -threshold -> {
-                            if (down.position.y > size.height * 0.8f) onUtilitySwipeUp0()
-                            else onUtilitySwipeUp()
+                            if (down.position.y > size.height * 0.8f) onBottomSwipeUp()
+                            else onSwipeUp()
                         }
                     }
                 }
