@@ -11,12 +11,15 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -47,9 +50,9 @@ class AgentService(private val context: Context? = null) {
         )
     }
 
-    private val hermesClient = okhttp3.OkHttpClient.Builder()
-        .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+    private val hermesClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
         .build()
     private val hermesEndpoint get() = System.getProperty("opal.hermes.endpoint") ?: "https://agent-host.example/v1/chat/completions"
 
@@ -277,7 +280,7 @@ Keep it short, concrete, and grounded in the image."""
             put("max_tokens", 512)
         }.toString()
 
-        val request = okhttp3.Request.Builder()
+        val request = Request.Builder()
             .url(hermesEndpoint)
             .addHeader("Content-Type", "application/json")
             .post(body.toRequestBody("application/json".toMediaType()))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.util.Log
 
 // ============================================================================
 // App Discovery & Categorization Engine
@@ -136,7 +137,7 @@ object AppManager {
         // The flag is set only after the list is assigned. If the query throws, later getters keep
         // the previous state.
         initialized = true
-        android.util.Log.d(TAG, "Discovered ${installedAppList.size} installed apps")
+        Log.d(TAG, "Discovered ${installedAppList.size} installed apps")
     }
 
     /** Assign a category based on hard-coded package maps. */
@@ -210,12 +211,12 @@ object AppManager {
             // Launch failures are logged and not rethrown to the caller.
             try {
                 context.startActivity(intent)
-                android.util.Log.d(TAG, "Launched app: $packageName")
+                Log.d(TAG, "Launched app: $packageName")
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Failed to launch app: $packageName", e)
+                Log.e(TAG, "Failed to launch app: $packageName", e)
             }
         } else {
-            android.util.Log.w(TAG, "No launch intent found for: $packageName")
+            Log.w(TAG, "No launch intent found for: $packageName")
         }
     }
 
@@ -237,11 +238,11 @@ object AppManager {
             }
             try {
                 context.startActivity(intent)
-                android.util.Log.d(TAG, "Launched app in utility mode: $packageName → $deepLink")
+                Log.d(TAG, "Launched app in utility mode: $packageName → $deepLink")
                 // Returning here stops the fallback below from launching the app a second time.
                 return
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "Deep link failed for $packageName, falling back to normal launch", e)
+                Log.w(TAG, "Deep link failed for $packageName, falling back to normal launch", e)
             }
         }
         // This is also reached when the package has no deep link mapped.
@@ -252,7 +253,7 @@ object AppManager {
     fun refresh(context: Context) {
         // The whole list is replaced, so apps removed since the last scan disappear.
         init(context)
-        android.util.Log.d(TAG, "App list refreshed – ${installedAppList.size} apps")
+        Log.d(TAG, "App list refreshed – ${installedAppList.size} apps")
     }
 
     private fun ensureInitialized() {

@@ -49,7 +49,7 @@ class LauncherViewModel : ViewModel() {
 
     val agentService = AgentService()
 
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
 
     private val _gemState = MutableStateFlow(GemState.neutral)
     val gemState: StateFlow<GemState> = _gemState.asStateFlow()
