@@ -133,7 +133,7 @@ class OpalAccessibilityService : AccessibilityService() {
     private val CONTENT_CHANGE_THROTTLE_MS = 2000L
 
     // ═══════════════════════════════════════════════════════
-    // 1. Foreground Usage Tracking + Screen Section Detection
+    // Foreground Usage Tracking + Screen Section Detection
     // ═══════════════════════════════════════════════════════
 
     private fun handleWindowStateChanged(pkg: String) {
@@ -530,7 +530,7 @@ class OpalAccessibilityService : AccessibilityService() {
     }
 
     // ═══════════════════════════════════════════════════════
-    // 1b. Node Tree Utilities
+    // Node Tree Utilities
     // ═══════════════════════════════════════════════════════
 
     /**
@@ -652,7 +652,7 @@ class OpalAccessibilityService : AccessibilityService() {
     override fun onInterrupt() {}
 
     // ═══════════════════════════════════════════════════════
-    // 2. Notification Triage
+    // Notification Triage
     // ═══════════════════════════════════════════════════════
 
     private fun triageNotification(event: AccessibilityEvent) {

@@ -50,8 +50,4 @@ class SetupActivity : ComponentActivity() {
             }
         }
     }
-
-    override fun onResume() {
-        super.onResume()
-    }
 }

@@ -66,11 +66,10 @@ fun FocusSurface(
     isThinking: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
-    val remainingMin = focusRemainingMinutes
     val remainingSec = 0 // seconds are always shown as zero
     // %02d pads to at least two digits without capping, so 7 minutes shows "07:00" and 125 shows
     // "125:00".
-    val timeText = "%02d:%02d".format(remainingMin, remainingSec)
+    val timeText = "%02d:%02d".format(focusRemainingMinutes, remainingSec)
 
     // Both states start at their defaults, so the full list shows and the chat sheet is closed on
     // first composition.
@@ -202,7 +201,7 @@ fun FocusSurface(
             // ── Allowed apps grid ─────────────────────────────────────────────
             items(
                 count = gridRows.size,
-                key   = { it.let { row -> gridRows[row].first().packageName } },
+                key   = { gridRows[it].first().packageName },
             ) { rowIndex ->
                 Row(
                     modifier = Modifier
