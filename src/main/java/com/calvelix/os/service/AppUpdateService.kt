@@ -46,6 +46,9 @@ object AppUpdateService {
     private var offered: Update? = null
     private var dismissedVersionCode = 0L
 
+    /** Where the download lands; file_paths.xml shares updates/ through the FileProvider. */
+    private fun apkFile(context: Context) = File(context.filesDir, "updates/update.apk")
+
     suspend fun checkForUpdate(context: Context, force: Boolean = false) {
         // A running download is never disturbed; a finished one only by a forced check.
         val current = _status.value
@@ -78,7 +81,7 @@ object AppUpdateService {
 
     fun downloadUpdate(context: Context) {
         val update = offered ?: return
-        val file = File(context.filesDir, "updates/update.apk")
+        val file = apkFile(context)
         _status.value = UpdateStatus.Downloading(0)
         scope.launch {
             try {
@@ -110,7 +113,7 @@ object AppUpdateService {
     }
 
     fun installUpdate(context: Context) {
-        val file = File(context.filesDir, "updates/update.apk")
+        val file = apkFile(context)
         val uri = FileProvider.getUriForFile(context, "com.calvelix.os.fileprovider", file)
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
